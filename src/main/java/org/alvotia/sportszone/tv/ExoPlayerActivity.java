@@ -304,7 +304,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
     /**
      * Get user ID for WebSocket connection
      */
-    private String getUserId() {
+    private String getChatUserId() {
         try {
             // Read user ID from user_config.ini
             String configPath = getFilesDir().getAbsolutePath() + "/user_config.ini";
@@ -439,7 +439,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 chatContainer.setVisibility(View.VISIBLE);
                 applyVideoChatSplit(true);
 
-                String userId = getUserId();
+                String userId = getChatUserId();
                 Log.d(TAG, "Chat connection details - Room ID: " + streamRoomId + ", User ID: " + userId);
 
                 String chatHtml = createChatInterface();
@@ -535,7 +535,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
      * Create HTML for the live chat interface
      */
     private String createChatInterface() {
-        String userId = getUserId();
+        String userId = getChatUserId();
         String username = getUsername();
         Log.d(TAG, "Creating chat interface with username: " + username);
         

@@ -3,6 +3,8 @@ package org.alvotia.sportszone.tv;
 import android.net.Uri;
 import android.util.Log;
 
+import static androidx.media3.common.C.RESULT_END_OF_INPUT;
+
 import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
