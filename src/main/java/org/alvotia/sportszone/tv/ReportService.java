@@ -804,7 +804,7 @@ public class ReportService extends Service {
         // pingRunnable, this branch is skipped and only the warning is logged.
         if (apiClient == null && appVersion != null) {
             Log.i("ReportService", "Starting reporting with version: " + appVersion);
-            apiClient = new APIClient(this, "https://report-server.example", appVersion);
+            apiClient = new APIClient(this, System.getProperty("report.server.url", "https://report-server.example"), appVersion);
             
             pingRunnable = new Runnable() {
                 @Override
