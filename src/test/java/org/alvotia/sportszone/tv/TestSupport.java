@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -16,7 +17,9 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +53,18 @@ final class TestSupport {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Reads a field, private or not, of an object. */
+    static Object get(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** A test media file from src/test/resources/media. */
+    static byte[] media(String name) throws Exception {
+        return TestSupport.class.getResourceAsStream("/media/" + name).readAllBytes();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -101,20 +116,30 @@ final class TestSupport {
         return false;
     }
 
-    /** An HTTP server on 127.0.0.1 that records "METHOD path body" and answers from a function. */
+    /**
+     * An HTTP server on 127.0.0.1 that records "METHOD path body" and each path's request headers,
+     * and answers from a function: {code, String or byte[] body, optional Map of headers}.
+     */
     static final class Server implements AutoCloseable {
         final List<String> requests = new CopyOnWriteArrayList<>();
+        final Map<String, Headers> headers = new ConcurrentHashMap<>();
         volatile BiFunction<String, String, Object[]> reply = (path, body) -> new Object[] {200, "{}"};
         private final HttpServer http;
 
         Server() throws Exception {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.setExecutor(Executors.newCachedThreadPool());
             http.createContext("/", ex -> {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String path = ex.getRequestURI().getPath();
                 requests.add(ex.getRequestMethod() + " " + path + " " + body);
+                headers.put(path, ex.getRequestHeaders());
                 Object[] answer = reply.apply(path, body);
-                byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+                byte[] out = answer[1] instanceof byte[] ? (byte[]) answer[1]
+                        : ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+                if (answer.length > 2) {
+                    ((Map<?, ?>) answer[2]).forEach((k, v) -> ex.getResponseHeaders().set((String) k, (String) v));
+                }
                 ex.sendResponseHeaders((Integer) answer[0], out.length == 0 ? -1 : out.length);
                 try (OutputStream os = ex.getResponseBody()) {
                     os.write(out);
