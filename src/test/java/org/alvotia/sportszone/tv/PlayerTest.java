@@ -252,6 +252,73 @@ public class PlayerTest {
         assertFalse(YouTubeEmbedActivity.isPlayerSessionActive());
     }
 
+    /** The chat page the player loaded, or null. */
+    private static String chatPage(ExoPlayerActivity a) throws Exception {
+        android.webkit.WebView chat = (android.webkit.WebView) get(a, "chatWebView");
+        return chat == null || shadowOf(chat).getLastLoadDataWithBaseURL() == null ? null : shadowOf(chat).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static void pressUp(ExoPlayerActivity a) throws Exception {
+        if (!(Boolean) get(a, "controllerVisible")) press(a, KeyEvent.KEYCODE_DPAD_CENTER); // wakes the controls
+        press(a, KeyEvent.KEYCODE_DPAD_UP);
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(app.getFilesDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void upOpensAndClosesTheStreamChatForTheTitleRoom() throws Exception {
+        write("user_config.ini", "[User]\nuser_id = u-1\n");
+        write("chat_username.txt", "Ann\n");
+        server.reply = (path, body) -> new Object[] {404, ""};
+        ExoPlayerActivity a = open(intent(server.url() + "/live/media.m3u8", "STREAM_TITLE", "Cup Final: 2024!")).get();
+        View chatBox = (View) ((View) get(a, "chatWebView")).getParent();
+        assertEquals(View.GONE, chatBox.getVisibility());
+        pressUp(a);
+        assertEquals(View.VISIBLE, chatBox.getVisibility());
+        String page = chatPage(a);
+        assertTrue(page.contains("var roomId = 'stream_cup_final_2024';"));
+        assertTrue(page.contains("var userId = 'u-1';"));
+        assertTrue(page.contains("var username = 'Ann';"));
+        assertTrue(page.contains("'wss://chat-host.example/ws/' + roomId + '?user_id=' + userId"));
+        pressUp(a);
+        assertEquals(View.GONE, chatBox.getVisibility());
+    }
+
+    @Test
+    public void chatUsernameFallsBackAndValuesAreEscaped() throws Exception {
+        server.reply = (path, body) -> new Object[] {404, ""};
+        String[][] cases = {
+            // chat_username.txt, ini, expected page line
+            {"O'Neil <b>", "[User]\nuser_id = it's\n", "var username = 'O\\'Neil \\x3cb>';\nvar userId = 'it\\'s';"},
+            {null, "[User]\nuser_id = u\nchat_username = Bob\n", "var username = 'Bob';"},
+            {"  ", "[User]\nuser_id = u\nchat_username =\n", "var username = 'StreamUser';"},
+        };
+        for (String[] c : cases) {
+            new File(app.getFilesDir(), "chat_username.txt").delete();
+            if (c[0] != null) write("chat_username.txt", c[0]);
+            write("user_config.ini", c[1]);
+            ActivityController<ExoPlayerActivity> player = open(intent(server.url() + "/live/media.m3u8"));
+            pressUp(player.get());
+            for (String line : c[2].split("\\n")) assertTrue(chatPage(player.get()), chatPage(player.get()).contains(line));
+            player.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void noChatWhenDisabledOrForMultiStream() throws Exception {
+        server.reply = (path, body) -> new Object[] {404, ""};
+        ExoPlayerActivity disabled = open(intent(server.url() + "/live/media.m3u8", "STREAM_CHAT_ENABLED", "False")).get();
+        ExoPlayerActivity multi = open(intent(server.url() + "/a/media.m3u8", "STREAM_URL_2", server.url() + "/b/media.m3u8")).get();
+        for (ExoPlayerActivity a : List.of(disabled, multi)) {
+            assertNull(get(a, "chatWebView"));
+            assertEquals(1, ((android.view.ViewGroup) get(a, "rootLayout")).getChildCount());
+        }
+        pressUp(disabled);
+        assertFalse((Boolean) get(disabled, "chatVisible"));
+    }
+
     @Test
     public void nativePlayerStartsWhenPreparedTogglesAndStopsOnBack() throws Exception {
         android.app.Activity host = Robolectric.buildActivity(MyRemoteActivity.class).setup().get();
