@@ -2973,7 +2973,9 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                 if (!isDestroying && e.getMessage() != null && !e.getMessage().isEmpty()) {
                                     Log.w(TAG, "Error in OkHttp interceptor: " + e.getMessage());
                                 }
-                                return method.invoke(proxy, args);
+                                // The request's own failure goes back to OkHttp; calling the proxy
+                                // again would retry it without end.
+                                throw e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
                             }
                         }
                 );

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -118,6 +119,10 @@ public class PlayerTest {
 
     private static TextView overlay(ExoPlayerActivity a) {
         return a.getWindow().getDecorView().findViewWithTag("bufferingOverlay");
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("ExoPlayerActivity").stream().anyMatch(l -> l.msg.equals(message));
     }
 
     private static void press(ExoPlayerActivity a, int keyCode) {
@@ -388,6 +393,49 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000));
         assertEquals("Stream Offline, Try Another Source!", overlay(a).getText().toString());
         assertEquals(View.VISIBLE, overlay(a).getVisibility());
+    }
+
+    @Test
+    public void failedLoadsAreShownAndRetriedWithoutLooping() throws Exception {
+        java.net.ServerSocket dropper = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        java.util.concurrent.atomic.AtomicInteger accepted = new java.util.concurrent.atomic.AtomicInteger();
+        Thread closer = new Thread(() -> {
+            try {
+                while (true) {
+                    dropper.accept().close();
+                    accepted.incrementAndGet();
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        try {
+            open(intent("http://127.0.0.1:" + dropper.getLocalPort() + "/live/media.m3u8"));
+            runUntil(() -> false, 300);
+            assertTrue(String.valueOf(accepted.get()), accepted.get() > 0 && accepted.get() < 100);
+        } finally {
+            dropper.close();
+        }
+
+        // A refused playlist is shown, and recovery prepares the stream again.
+        server.reply = (path, body) -> new Object[] {404, ""};
+        open(intent(server.url() + "/gone/media.m3u8"));
+        assertTrue(runUntil(() -> logged("Playback error: ERROR_CODE_IO_BAD_HTTP_STATUS"), 1000));
+        assertTrue(logged("Player idle — re-preparing stream"));
+        long atError = server.count("/gone/media.m3u8");
+        assertTrue(runUntil(() -> server.count("/gone/media.m3u8") > atError, 500));
+    }
+
+    @Test
+    public void homeKeyInThePlayerLeavesTheApp() {
+        ExoPlayerActivity a = open(intent(server.url() + "/none.mp4")).get();
+        try {
+            press(a, KeyEvent.KEYCODE_HOME);
+        } catch (TestSupport.ExitCalled expected) {
+        }
+        assertTrue(ReportService.appQuitRequested);
+        assertTrue(a.isFinishing());
     }
 
     @Test
