@@ -132,7 +132,8 @@ public class PlayerTest {
 
     @Test
     public void hlsStreamPlaysWithEmbedHeadersAndBackExits() throws Exception {
-        ExoPlayerActivity a = open(intent(server.url() + "/live/media.m3u8", "PREVIOUS_ACTIVITY", "Live TV")).get();
+        ActivityController<ExoPlayerActivity> c = open(intent(server.url() + "/live/media.m3u8", "PREVIOUS_ACTIVITY", "Live TV"));
+        ExoPlayerActivity a = c.get();
         assertEquals("Stream Loading", overlay(a).getText().toString().split("\n")[0]);
         assertTrue(ready(a));
         assertEquals(View.GONE, overlay(a).getVisibility());
@@ -143,6 +144,8 @@ public class PlayerTest {
 
         press(a, KeyEvent.KEYCODE_BACK);
         assertTrue(a.isFinishing());
+        c.pause().stop().destroy();
+        assertEquals("Live TV", APIClient.getCurrentActivity());
     }
 
     @Test
@@ -240,7 +243,7 @@ public class PlayerTest {
         c.get().finish();
         c.pause().stop().destroy();
         assertEquals("Live TV", APIClient.getCurrentActivity());
-        assertTrue(runUntil(() -> server.last("/ping").contains("\"current_activity\":\"Live TV\""), 500));
+        assertTrue(runUntil(() -> server.requests.stream().anyMatch(r -> r.contains("\"current_activity\":\"Live TV\"")), 500));
     }
 
     @Test

@@ -226,6 +226,11 @@ public class ReportingTest {
         server.reply = (path, body) -> ok("{\"unread_messages\":1}");
         startService(serviceIntent("4.2.5"));
         assertTrue(runUntil(() -> APIClient.getUnreadMessagesCount() == 1, 500));
+        ExoPlayerActivity player = Robolectric.buildActivity(ExoPlayerActivity.class,
+                new Intent(app, ExoPlayerActivity.class).putExtra("STREAM_URL", server.url() + "/none.mp4")).setup().get();
+        // The player reports watching twice, on create and on resume.
+        assertTrue(runUntil(() -> server.count("/ping") == 3, 500));
+        runUntil(() -> false, 20);
 
         server.reply = (path, body) -> new Object[] {403, "{\"status\":\"user banned\",\"reason\":\"abuse\"}"};
         new Thread(APIClient::sendImmediatePing).start();
@@ -233,12 +238,13 @@ public class ReportingTest {
         assertTrue(quitPersisted());
         assertFalse(ReportService.isRunning());
         assertTrue(host.isFinishing());
+        assertTrue(player.isFinishing());
 
         // A 403 for another reason only stops this ping.
         ReportService.appQuitRequested = false;
         server.reply = (path, body) -> new Object[] {403, "{\"status\":\"forbidden\"}"};
         new Thread(APIClient::sendImmediatePing).start();
-        assertTrue(runUntil(() -> server.count("/ping") == 3, 500));
+        assertTrue(runUntil(() -> server.count("/ping") == 5, 500));
         assertFalse(exits(50));
 
         server.reply = (path, body) -> ok(path.equals("/ping") ? "{\"kick_user\":true}" : "{}");
