@@ -59,8 +59,12 @@ public class ReportingTest {
         Files.write(file(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
+    private String read(String name) {
+        try {
+            return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private static Object[] ok(String json) {
@@ -159,15 +163,16 @@ public class ReportingTest {
         server.reply = (path, body) -> ok("{\"latest_version\":\"4.3.0\",\"whats_new\":\"New\",\"welcome_message\":\"Hi\","
                 + "\"update_app_url\":\"http://127.0.0.1/app.apk\",\"ads_enabled\":true,\"unread_messages\":3}");
         new APIClient(app, server.url(), "4.2.5").sendPing();
-        assertTrue(runUntil(() -> APIClient.getUnreadMessagesCount() == 3, 500));
+        // The count is set before the ping's thread rewrites the ini, so the test waits for both.
+        String ini = "[User]\nuser_id = u1\n\n[Install]\nregistered = true\n\n[Messages]\nnew_message = true\n"
+                + "unread_count = 3\n\n[VIP]\nvip_authenticated = yes\n";
+        assertTrue(runUntil(() -> APIClient.getUnreadMessagesCount() == 3 && ini.equals(read("user_config.ini")), 500));
         assertEquals("4.3.0", APIClient.getLatestVersion());
         assertEquals("New", APIClient.getWhatsNew());
         assertEquals("Hi", APIClient.getWelcomeMessage());
         assertEquals("http://127.0.0.1/app.apk", APIClient.getUpdateAppUrl());
         assertTrue(APIClient.getAdsEnabled());
         assertTrue(server.last("/ping").contains("\"is_vip\":true"));
-        assertEquals("[User]\nuser_id = u1\n\n[Install]\nregistered = true\n\n[Messages]\nnew_message = true\n"
-                + "unread_count = 3\n\n[VIP]\nvip_authenticated = yes\n", read("user_config.ini"));
 
         // An unexpected status clears what the server said; the default URL comes back.
         server.reply = (path, body) -> new Object[] {500, ""};

@@ -132,8 +132,8 @@ final class TestSupport {
             http.createContext("/", ex -> {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String path = ex.getRequestURI().getPath();
-                requests.add(ex.getRequestMethod() + " " + path + " " + body);
                 headers.put(path, ex.getRequestHeaders());
+                requests.add(ex.getRequestMethod() + " " + path + " " + body);
                 Object[] answer = reply.apply(path, body);
                 byte[] out = answer[1] instanceof byte[] ? (byte[]) answer[1]
                         : ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
