@@ -40,10 +40,7 @@ public class ReportServer {
         String user = field(body, "user_id");
         int code = 200;
         String reply;
-        if (!"POST".equals(ex.getRequestMethod())) {
-            code = 405;
-            reply = "{\"status\":\"method not allowed\"}";
-        } else if (path.equals("/install")) {
+        if (path.equals("/install")) {
             users.putIfAbsent(user, field(body, "version"));
             reply = "{\"status\":\"ok\",\"users\":" + users.size() + "}";
         } else if (path.equals("/ack-kick")) {

@@ -14,9 +14,7 @@ import java.util.List;
 public class b extends CampaignUnit {
     public static b parseCampaignUnit(JSONObject data, String unitId) {
         if (data == null) return null;
-        b unit = new b();
-        unit.msg = data.optString("msg");
-        unit.frames = new ArrayList<>();
+        b unit = empty(data);
         JSONArray frames = data.optJSONArray("frames");
         for (int i = 0; frames != null && i < frames.length(); i++) {
             JSONObject frame = frames.optJSONObject(i);
@@ -28,14 +26,19 @@ public class b extends CampaignUnit {
 
     public static b parseV5CampaignUnit(JSONObject data, String unitId) {
         if (data == null) return null;
-        b unit = new b();
-        unit.msg = data.optString("msg");
-        unit.frames = new ArrayList<>();
+        b unit = empty(data);
         JSONArray ads = data.optJSONArray("ads");
         int size = Math.max(1, data.optInt("frame_size", 1));
         for (int i = 0; ads != null && i < ads.length(); i += size) {
             unit.frames.add(new Frame(ads(ads, i, i + size)));
         }
+        return unit;
+    }
+
+    private static b empty(JSONObject data) {
+        b unit = new b();
+        unit.msg = data.optString("msg");
+        unit.frames = new ArrayList<>();
         return unit;
     }
 
