@@ -50,10 +50,8 @@ public class ReportServer {
             users.put(user, field(body, "version"));
             Properties p = policy();
             String banned = p.getProperty("banned." + user);
-            String policy = "\"latest_version\":" + str(p.getProperty("latest_version"))
-                    + ",\"whats_new\":" + str(p.getProperty("whats_new", ""))
-                    + ",\"welcome_message\":" + str(p.getProperty("welcome_message", ""))
-                    + ",\"update_app_url\":" + str(p.getProperty("update_app_url"))
+            String policy = opt(p, "latest_version") + opt(p, "whats_new") + opt(p, "welcome_message")
+                    + opt(p, "update_app_url")
                     + ",\"ads_enabled\":" + Boolean.parseBoolean(p.getProperty("ads_enabled", "false"))
                     + ",\"unread_messages\":" + Integer.parseInt(p.getProperty("unread." + user, "0").trim());
             if (banned != null) {
@@ -61,11 +59,11 @@ public class ReportServer {
                 reply = "{\"status\":\"user banned\",\"reason\":" + str(banned) + "}";
             } else if (isOlder(field(body, "version"), p.getProperty("min_version"))) {
                 code = 426;
-                reply = "{\"status\":\"update required\"," + policy + "}";
+                reply = "{\"status\":\"update required\"" + policy + "}";
             } else {
                 boolean kick = Arrays.asList(p.getProperty("kick", "").split("\\s*,\\s*")).contains(user)
                         && !ackedKicks.contains(user);
-                reply = "{\"status\":\"ok\"," + policy + ",\"kick_user\":" + kick + "}";
+                reply = "{\"status\":\"ok\"" + policy + ",\"kick_user\":" + kick + "}";
             }
         } else {
             code = 404;
@@ -94,8 +92,13 @@ public class ReportServer {
         return m.find() ? m.group(1) : "";
     }
 
+    /** ,"key":"value" for a key that the policy sets; an unset key is left out of the reply. */
+    private static String opt(Properties p, String key) {
+        String value = p.getProperty(key);
+        return value == null ? "" : ",\"" + key + "\":" + str(value);
+    }
+
     private static String str(String value) {
-        if (value == null) return "null";
         return "\"" + value.trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
