@@ -2936,14 +2936,15 @@ public class ExoPlayerActivity extends AppCompatActivity {
                         new Class[]{interceptorIface},
                         (proxy, method, args) -> {
                             try {
-                                if (isDestroying) {
-                                    return method.invoke(proxy, args);
-                                }
                                 if ("intercept".equals(method.getName()) && args != null && args.length == 1
                                         && chainIface.isInstance(args[0])) {
                                     Object chain = args[0];
                                     Object request = chainIface.getMethod("request").invoke(chain);
                                     Class<?> requestClass = Class.forName("okhttp3.Request");
+                                    if (isDestroying) {
+                                        // While the player closes, loads in flight go on unchanged.
+                                        return chainIface.getMethod("proceed", requestClass).invoke(chain, request);
+                                    }
                                     Object newBuilder = requestClass.getMethod("newBuilder").invoke(request);
 
                                     Class<?> builderClass2 = Class.forName("okhttp3.Request$Builder");
@@ -2967,7 +2968,11 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                     Object response = chainIface.getMethod("proceed", requestClass).invoke(chain, newRequest);
                                     return response;
                                 } else {
-                                    return method.invoke(proxy, args);
+                                    String name = method.getName();
+                                    if ("toString".equals(name)) return "PlaybackHeaderInterceptor";
+                                    if ("hashCode".equals(name)) return System.identityHashCode(proxy);
+                                    if ("equals".equals(name)) return args != null && args.length > 0 && proxy == args[0];
+                                    return null;
                                 }
                             } catch (Exception e) {
                                 if (!isDestroying && e.getMessage() != null && !e.getMessage().isEmpty()) {

@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -146,6 +147,30 @@ public class PlayerTest {
         assertTrue(a.isFinishing());
         c.pause().stop().destroy();
         assertEquals("Live TV", APIClient.getCurrentActivity());
+    }
+
+    @Test
+    public void backWhileALivePlaylistReloadsRaisesNoErrorOnAnyThread() throws Exception {
+        String live = new String(media("media.m3u8"), StandardCharsets.UTF_8).replace("#EXT-X-ENDLIST\n", "");
+        server.reply = (path, body) -> path.endsWith(".m3u8") ? new Object[] {200, live} : serveMedia(path);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            ExoPlayerActivity a = open(intent(server.url() + "/live/media.m3u8")).get();
+            assertTrue(ready(a));
+            // The first BACK hides the live stream's controls; one after they are gone closes the player.
+            assertTrue(runUntil(() -> {
+                a.onBackPressed();
+                return a.isFinishing();
+            }, 300));
+            long loads = server.count("/live/media.m3u8");
+            boolean reloaded = runUntil(() -> server.count("/live/media.m3u8") > loads + 1, 1000);
+            assertTrue(uncaught.toString(), uncaught.isEmpty());
+            assertTrue(reloaded);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
