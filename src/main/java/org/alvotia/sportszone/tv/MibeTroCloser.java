@@ -237,6 +237,7 @@ public final class MibeTroCloser {
         // Host activities are recognised only by class-name substrings and are never tracked or
         // finished.
         return name.contains("PythonActivity")
+                || name.contains("MyRemoteActivity")
                 || name.contains("ExoPlayerActivity")
                 || name.contains("YouTubeEmbedActivity");
     }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -50,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 @Config(instrumentedPackages = "org.alvotia.sportszone.tv.AdWebView")
 public class AdsTest {
     private final List<String> events = new ArrayList<>();
+    private ActivityController<MyRemoteActivity> hostController;
     private Activity host;
 
     @Before
@@ -58,7 +60,8 @@ public class AdsTest {
         java.lang.reflect.Field units = MibeTroAds.class.getDeclaredField("units");
         units.setAccessible(true);
         ((Map<?, ?>) units.get(null)).clear();
-        host = Robolectric.buildActivity(MyRemoteActivity.class).setup().get();
+        hostController = Robolectric.buildActivity(MyRemoteActivity.class).setup();
+        host = hostController.get();
         MibeTroHelper.configure(host, "app-1");
     }
 
@@ -84,6 +87,8 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("shown"), events);
         assertTrue(MibeTroHelper.isAdShowing());
+        // The launcher, the app's host, is paused and resumed under the ad: it stays the host.
+        hostController.pause().resume();
 
         idleFor(4000);
         assertTrue(MibeTroHelper.handleDispatchKey(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -97,6 +102,7 @@ public class AdsTest {
         assertEquals(List.of("shown", "finished"), events);
         assertFalse(MibeTroHelper.isAdShowing());
         assertNull(close.getParent());
+        assertFalse(host.isFinishing());
     }
 
     @Test
