@@ -57,6 +57,8 @@ public class MibeTroHelper {
     private static volatile boolean lastWasShown = false;
     /** When true, the current session was kicked off via showRewarded(). */
     private static volatile boolean rewardedSession = false;
+    /** True from a show request until its ad is shown; only then can a failure end the session. */
+    private static volatile boolean showPending = false;
 
     /**
      * One shared listener for every session. Events are routed by the rewardedSession flag set at
@@ -75,6 +77,7 @@ public class MibeTroHelper {
             // Read and cleared by consumeWasShown; reset at each show request and by
             // setOnFinished.
             lastWasShown = true;
+            showPending = false;
             MibeTroCloser.onAdShown();
             Runnable r = onShown;
             if (r != null) {
@@ -121,8 +124,11 @@ public class MibeTroHelper {
         @Override
         public void onAdFailed(MibeTroAdFormat format, String message) {
             Log.w(TAG, "onAdFailed format=" + format + " message=" + message);
-            // A failure ends the session the same way as a close, so the caller is not left
-            // waiting; no reward is granted.
+            // A failure of the pending show's format ends the session the same way as a close, so
+            // the caller is not left waiting; no reward is granted. A preload's failure, or one
+            // while the ad is on screen, leaves the session alone.
+            if (!showPending || isRewardedFormat(format) != rewardedSession) return;
+            showPending = false;
             if (rewardedSession) {
                 fireRewardedFinished();
             } else {
@@ -353,6 +359,7 @@ public class MibeTroHelper {
         rewardedSession = false;
         finishedFired = false;
         lastWasShown = false;
+        showPending = true;
         // Arm the closer before handing off to the SDK.
         MibeTroCloser.prepare(activity, true);
         try {
@@ -397,6 +404,7 @@ public class MibeTroHelper {
         rewardedFired = false;
         finishedFired = false;
         lastWasShown = false;
+        showPending = true;
         MibeTroCloser.prepare(activity, false);
         if (!callSdk("showRewarded", activity) && !callSdk("showRewardedAd", activity)) {
             // No rewarded SDK on this build — degrade gracefully: just

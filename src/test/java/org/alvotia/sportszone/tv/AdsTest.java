@@ -89,6 +89,12 @@ public class AdsTest {
         assertTrue(MibeTroHelper.isAdShowing());
         // The launcher, the app's host, is paused and resumed under the ad: it stays the host.
         hostController.pause().resume();
+        // A rewarded preload that fails meanwhile leaves the interstitial's session alone.
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName())
+                .applicationInfo.metaData.remove("com.mibetro.ads.APP_ID");
+        MibeTroHelper.preloadRewarded(host);
+        assertEquals(List.of("shown"), events);
+        assertTrue(MibeTroHelper.isAdShowing());
 
         idleFor(4000);
         assertTrue(MibeTroHelper.handleDispatchKey(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
