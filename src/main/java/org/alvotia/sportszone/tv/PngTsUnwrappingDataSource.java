@@ -43,6 +43,8 @@ public final class PngTsUnwrappingDataSource implements DataSource {
     private int leftoverPos;
     private boolean unwrapped;
     private boolean opened;
+    /** Bytes of the PNG wrapper stripped by the last open from position 0. */
+    private int wrapperBytes;
 
     public PngTsUnwrappingDataSource(DataSource upstream) {
         this.upstream = upstream;
@@ -60,12 +62,18 @@ public final class PngTsUnwrappingDataSource implements DataSource {
         unwrapped = false;
         opened = true;
 
-        long upstreamLen = upstream.open(dataSpec);
-        // Only reads from position 0 are inspected. Ranged opens pass through with unadjusted
-        // offsets and length.
+        // Positions count in unwrapped bytes: a resumed or ranged open first finds the wrapper at
+        // the start of the response, then reads on from the position past it.
         if (dataSpec.position != 0) {
-            return upstreamLen;
+            open(dataSpec.buildUpon().setPosition(0).setLength(C.LENGTH_UNSET).build());
+            boolean wasUnwrapped = unwrapped;
+            long skip = wasUnwrapped ? wrapperBytes : 0;
+            close();
+            opened = true;
+            unwrapped = wasUnwrapped;
+            return upstream.open(dataSpec.buildUpon().setPosition(dataSpec.position + skip).build());
         }
+        long upstreamLen = upstream.open(dataSpec);
 
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] tmp = new byte[256];
@@ -114,6 +122,7 @@ public final class PngTsUnwrappingDataSource implements DataSource {
         }
 
         unwrapped = true;
+        wrapperBytes = toff;
         // For example, with toff 120 of 600 buffered bytes, 480 bytes are replayed. An upstream
         // length of 10000 is reported as 9880.
         leftover = Arrays.copyOfRange(all, toff, all.length);

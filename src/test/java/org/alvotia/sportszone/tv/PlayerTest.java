@@ -3,6 +3,7 @@ package org.alvotia.sportszone.tv;
 import static org.alvotia.sportszone.tv.TestSupport.get;
 import static org.alvotia.sportszone.tv.TestSupport.media;
 import static org.alvotia.sportszone.tv.TestSupport.runUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSourceUtil;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.After;
@@ -44,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -204,6 +210,13 @@ public class PlayerTest {
         assertEquals("https://refooty.com", server.headers.get("/refooty.com/seg0.ts").getFirst("Origin"));
         assertNull(server.headers.get("/refooty.com/seg0.ts").getFirst("Referer"));
         assertEquals("video", server.headers.get("/refooty.com/seg0.ts").getFirst("Sec-Fetch-Dest"));
+
+        // A load resumed part way reads on from that point of the unwrapped segment.
+        PngTsUnwrappingDataSource source = new PngTsUnwrappingDataSource(new DefaultHttpDataSource.Factory().createDataSource());
+        byte[] ts = media("seg0.ts");
+        assertEquals(ts.length - 100, source.open(new DataSpec(Uri.parse(server.url() + "/refooty.com/seg0.ts"), 100, C.LENGTH_UNSET)));
+        assertArrayEquals(Arrays.copyOfRange(ts, 100, ts.length), DataSourceUtil.readToEnd(source));
+        source.close();
     }
 
     @Test
