@@ -87,16 +87,18 @@ public class NativeTVPlayer extends FrameLayout {
             public void surfaceCreated(SurfaceHolder holder) {
                 Log.i("NativeTVPlayer", "\ud83d\udfe2 surfaceCreated triggered");
                 try {
-                    // === Optional pre-stream connectivity check ===
-                    try {
-                        java.net.URL url = new java.net.URL(videoUrl);
-                        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
-                        conn.setConnectTimeout(3000);
-                        conn.connect();
-                        Log.i("NativeTVPlayer", "\ud83c\udf10 Stream reachable \u2014 Response: " + conn.getResponseCode());
-                    } catch (Exception e) {
-                        Log.e("NativeTVPlayer", "\u274c Pre-stream connectivity check failed", e);
-                    }
+                    // === Optional pre-stream connectivity check, off the main thread ===
+                    new Thread(() -> {
+                        try {
+                            java.net.URL url = new java.net.URL(videoUrl);
+                            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                            conn.setConnectTimeout(3000);
+                            conn.connect();
+                            Log.i("NativeTVPlayer", "\ud83c\udf10 Stream reachable \u2014 Response: " + conn.getResponseCode());
+                        } catch (Exception e) {
+                            Log.e("NativeTVPlayer", "\u274c Pre-stream connectivity check failed", e);
+                        }
+                    }).start();
 
                     // === MediaPlayer setup ===
                     Log.i("NativeTVPlayer", "\u2699\ufe0f Initializing MediaPlayer...");
@@ -144,6 +146,8 @@ public class NativeTVPlayer extends FrameLayout {
                 } catch (Exception e) {
                     Log.e("NativeTVPlayer", "\u274c Exception in surfaceCreated/play()", e);
                     e.printStackTrace();
+                    // No half-set-up player is kept.
+                    stop();
                 }
             }
 

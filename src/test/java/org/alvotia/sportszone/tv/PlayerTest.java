@@ -383,7 +383,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = (MediaPlayer) get(view, "player");
         assertTrue(player.isPlaying());
-        assertEquals(1, server.count("/live/seg0.ts"));
+        assertTrue(runUntil(() -> server.count("/live/seg0.ts") == 1, 300));
 
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertFalse(player.isPlaying());
