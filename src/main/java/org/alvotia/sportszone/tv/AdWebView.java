@@ -469,8 +469,11 @@ public class AdWebView extends WebView {
             // UP DOWN only records the time; the event still reaches the WebView for focus
             // movement.
             if (action == KeyEvent.ACTION_DOWN) {
-                // Record when UP was pressed, but DON'T consume - let browser handle focus if not held
-                upKeyDownTime = System.currentTimeMillis();
+                // Record when UP was first pressed (auto-repeat DOWNs keep that time), but DON'T
+                // consume - let browser handle focus if not held
+                if (event.getRepeatCount() == 0) {
+                    upKeyDownTime = System.currentTimeMillis();
+                }
                 Log.d(TAG, "UP key DOWN - starting hold timer");
                 // Let event pass through for normal browser focus behavior
                 return super.dispatchKeyEvent(event);
