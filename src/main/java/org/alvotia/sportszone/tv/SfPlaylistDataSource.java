@@ -5,7 +5,6 @@ import android.util.Log;
 
 import static androidx.media3.common.C.RESULT_END_OF_INPUT;
 
-import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
@@ -196,11 +195,9 @@ public final class SfPlaylistDataSource implements DataSource {
             return dataSpec;
         }
         Log.i(TAG, "Segment request uses the video link, not the decoy image");
-        // Position is reset and length unset, so any range on the decoy request is dropped.
+        // Position and length stay, so a range on the decoy request applies to the target.
         return dataSpec.buildUpon()
                 .setUri(Uri.parse(real))
-                .setPosition(0)
-                .setLength(C.LENGTH_UNSET)
                 .build();
     }
 
