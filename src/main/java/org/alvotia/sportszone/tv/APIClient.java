@@ -729,6 +729,7 @@ public class APIClient {
                         String value = parts[1].trim().toLowerCase();
                         boolean isVip = value.equals("true") || value.equals("1") || value.equals("yes");
                         Log.i("APIClient", "VIP status check: " + isVip);
+                        reader.close();
                         return isVip;
                     }
                 }
