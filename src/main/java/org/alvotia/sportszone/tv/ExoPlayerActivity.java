@@ -1072,6 +1072,11 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 Log.w(TAG, "Failed to close WebSocket: " + e.getMessage());
             }
         }
+        // The chat page and its scripts end with the player.
+        if (chatWebView != null) {
+            ((ViewGroup) chatWebView.getParent()).removeView(chatWebView);
+            chatWebView.destroy();
+        }
 
         // Restore the previous activity and report it with an immediate ping
         try {
