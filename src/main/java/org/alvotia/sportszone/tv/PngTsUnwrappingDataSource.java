@@ -66,11 +66,9 @@ public final class PngTsUnwrappingDataSource implements DataSource {
         // the start of the response, then reads on from the position past it.
         if (dataSpec.position != 0) {
             open(dataSpec.buildUpon().setPosition(0).setLength(C.LENGTH_UNSET).build());
-            boolean wasUnwrapped = unwrapped;
-            long skip = wasUnwrapped ? wrapperBytes : 0;
-            close();
-            opened = true;
-            unwrapped = wasUnwrapped;
+            upstream.close();
+            leftover = null;
+            long skip = unwrapped ? wrapperBytes : 0;
             return upstream.open(dataSpec.buildUpon().setPosition(dataSpec.position + skip).build());
         }
         long upstreamLen = upstream.open(dataSpec);
