@@ -793,8 +793,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Home: report leaving so pings stop while the player is backgrounded.
         boolean isHomeKey = event != null
-                && (event.getKeyCode() == KeyEvent.KEYCODE_HOME
-                || event.getKeyCode() == KeyEvent.KEYCODE_HOME);
+                && event.getKeyCode() == KeyEvent.KEYCODE_HOME;
         if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && !isHomeKey) {
             ReportService.resetInactivityTimer();
         }
@@ -847,7 +846,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         }
         Log.d(TAG, "onKeyDown called - keyCode: " + keyCode + ", controllerVisible: " + controllerVisible);
 
-        if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_HOME) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             Log.i(TAG, "Home pressed in player — stopping playback and pings");
             APIClient.leaveAppBecauseBackground("player home key");
             return false;
@@ -855,12 +854,12 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
         if (isMultiStream) {
             if (optionsVisible) {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     optionIndex = Math.max(0, optionIndex - 1);
                     updateOptionsHighlight();
                     return true;
                 }
-                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     optionIndex = Math.min(optionViews.size() - 1, optionIndex + 1);
                     updateOptionsHighlight();
                     return true;
@@ -875,7 +874,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 }
             } else {
                 // When options are hidden, UP shows options, LEFT/RIGHT switch audio focus
-                if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     toggleOptionsMenu();
                     return true;
                 }
@@ -890,7 +889,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
             }
         }
 
-        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             Log.d(TAG, "UP arrow key pressed - chatVisible: " + chatVisible);
             if (chatVisible) {
                 // Chat is visible: UP closes it
@@ -2073,11 +2072,11 @@ public class ExoPlayerActivity extends AppCompatActivity {
             return mibetroPromptOverlay != null;
         }
         int keyCode = event.getKeyCode();
-        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             setMibetroPromptFocus(0);
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             setMibetroPromptFocus(1);
             return true;
         }

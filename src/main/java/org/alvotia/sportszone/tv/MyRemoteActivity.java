@@ -30,7 +30,7 @@ public class MyRemoteActivity extends PythonActivity {
         // Log key event to stdout as well.
         System.out.println("[JAVA KEY DEBUG] onKeyDown received - keyCode: " + keyCode + ", action: " + event.getAction());
         
-        if (keyCode == android.view.KeyEvent.KEYCODE_HOME || keyCode == android.view.KeyEvent.KEYCODE_HOME) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_HOME) {
             System.out.println("[JAVA KEY DEBUG] HOME BUTTON DETECTED in Java! keyCode: " + keyCode);
             Log.i("RemoteDebug", "HOME BUTTON DETECTED in Java! keyCode: " + keyCode);
         }
