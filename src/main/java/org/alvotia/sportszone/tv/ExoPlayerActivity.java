@@ -1257,11 +1257,11 @@ public class ExoPlayerActivity extends AppCompatActivity {
         rootLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
-        rootLayout.setBackgroundColor(android.graphics.Color.BLACK);
+        rootLayout.setBackgroundColor(Color.BLACK);
 
         // Video container (left side)
         FrameLayout videoContainer = new FrameLayout(this);
-        videoContainer.setBackgroundColor(android.graphics.Color.BLACK);
+        videoContainer.setBackgroundColor(Color.BLACK);
         videoContainer.setLayoutParams(new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         PlayerView playerView = new PlayerView(this);
@@ -1272,7 +1272,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         playerView.setKeepContentOnPlayerReset(true);
         playerView.setControllerShowTimeoutMs(3000);
         playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
-            controllerVisible = (visibility == android.view.View.VISIBLE);
+            controllerVisible = (visibility == View.VISIBLE);
         });
         mainPlayerView = playerView;
         videoContainer.addView(playerView);
@@ -1281,10 +1281,10 @@ public class ExoPlayerActivity extends AppCompatActivity {
         TextView bufferingOverlay = new TextView(this);
         bufferingOverlay.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        bufferingOverlay.setGravity(android.view.Gravity.CENTER);
+        bufferingOverlay.setGravity(Gravity.CENTER);
         bufferingOverlay.setBackgroundColor(0x33000000);
         bufferingOverlay.setText("Stream Loading");
-        bufferingOverlay.setTextColor(android.graphics.Color.WHITE);
+        bufferingOverlay.setTextColor(Color.WHITE);
         bufferingOverlay.setTextSize(24);
         bufferingOverlay.setVisibility(View.VISIBLE); // Show immediately
         bufferingOverlay.setTag("bufferingOverlay"); // Add tag for identification
@@ -1329,7 +1329,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
             chatContainer = new FrameLayout(this);
             chatContainer.setLayoutParams(new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.MATCH_PARENT, 0.3f));
-            chatContainer.setBackgroundColor(android.graphics.Color.BLACK);
+            chatContainer.setBackgroundColor(Color.BLACK);
             chatContainer.setVisibility(View.GONE);
             
             // Chat WebView
@@ -2170,13 +2170,13 @@ public class ExoPlayerActivity extends AppCompatActivity {
             multistreamHint = new TextView(this);
             multistreamHint.setText("Press UP (twice if needed) to open multi-stream options");
             multistreamHint.setTextSize(18);
-            multistreamHint.setTextColor(android.graphics.Color.WHITE);
-            multistreamHint.setBackgroundColor(android.graphics.Color.argb(180, 0, 0, 0));
+            multistreamHint.setTextColor(Color.WHITE);
+            multistreamHint.setBackgroundColor(Color.argb(180, 0, 0, 0));
             multistreamHint.setPadding(20, 12, 20, 12);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL;
+            lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             lp.setMargins(0, 0, 0, 30);
             multistreamRoot.addView(multistreamHint, lp);
 
@@ -2198,10 +2198,10 @@ public class ExoPlayerActivity extends AppCompatActivity {
         optionsOverlay = new FrameLayout(this);
         FrameLayout.LayoutParams optionsLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        optionsLp.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        optionsLp.gravity = Gravity.TOP | Gravity.LEFT;
         optionsLp.setMargins(20, 20, 0, 0);
         optionsOverlay.setLayoutParams(optionsLp);
-        optionsOverlay.setBackgroundColor(android.graphics.Color.argb(200, 0, 0, 0));
+        optionsOverlay.setBackgroundColor(Color.argb(200, 0, 0, 0));
 
         optionsList = new LinearLayout(this);
         optionsList.setOrientation(LinearLayout.VERTICAL);
@@ -2221,7 +2221,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
             TextView tv = new TextView(this);
             tv.setText(item);
             tv.setTextSize(18);
-            tv.setTextColor(android.graphics.Color.WHITE);
+            tv.setTextColor(Color.WHITE);
             tv.setPadding(10, 10, 10, 10);
             optionViews.add(tv);
             optionsList.addView(tv);
@@ -2261,9 +2261,9 @@ public class ExoPlayerActivity extends AppCompatActivity {
         for (int i = 0; i < optionViews.size(); i++) {
             TextView tv = optionViews.get(i);
             if (i == optionIndex) {
-                tv.setBackgroundColor(android.graphics.Color.argb(200, 0x66, 0x33, 0x99));
+                tv.setBackgroundColor(Color.argb(200, 0x66, 0x33, 0x99));
             } else {
-                tv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                tv.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -2330,7 +2330,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         int pipW = (int) (dm.widthPixels * 0.35f);
         int pipH = (int) (dm.heightPixels * 0.35f);
         FrameLayout.LayoutParams pipLp = new FrameLayout.LayoutParams(pipW, pipH);
-        pipLp.gravity = android.view.Gravity.TOP | android.view.Gravity.RIGHT;
+        pipLp.gravity = Gravity.TOP | Gravity.RIGHT;
         pipLp.setMargins(0, 20, 20, 0);
         full.addView(pipContainer, pipLp);
 
@@ -3041,9 +3041,9 @@ public class ExoPlayerActivity extends AppCompatActivity {
             playerRight.setVolume(index == 1 ? 1.0f : 0.0f);
         }
         if (leftContainer != null && rightContainer != null) {
-            int highlight = android.graphics.Color.argb(120, 102, 51, 153);
-            leftContainer.setBackgroundColor(index == 0 ? highlight : android.graphics.Color.TRANSPARENT);
-            rightContainer.setBackgroundColor(index == 1 ? highlight : android.graphics.Color.TRANSPARENT);
+            int highlight = Color.argb(120, 102, 51, 153);
+            leftContainer.setBackgroundColor(index == 0 ? highlight : Color.TRANSPARENT);
+            rightContainer.setBackgroundColor(index == 1 ? highlight : Color.TRANSPARENT);
         }
     }
 
@@ -3187,7 +3187,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         playerView.setKeepContentOnPlayerReset(true);
         playerView.setControllerShowTimeoutMs(3000);
         playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
-            controllerVisible = (visibility == android.view.View.VISIBLE);
+            controllerVisible = (visibility == View.VISIBLE);
         });
         mainPlayerView = playerView;
         videoContainer.addView(playerView);

@@ -59,7 +59,7 @@ public class MibetroWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // A null request or URL returns false, so the WebView loads it normally.
         if (request != null && request.getUrl() != null) {
             return handleUrl(view, request.getUrl().toString());

@@ -16,7 +16,7 @@ public class MyRemoteActivity extends PythonActivity {
         // This replaces the extras on the activity's own Intent, so later calls see the same empty
         // Bundle.
         if (i != null && i.getExtras() == null) {
-            i.replaceExtras(new android.os.Bundle());
+            i.replaceExtras(new Bundle());
         }
         return i;
     }
@@ -24,13 +24,13 @@ public class MyRemoteActivity extends PythonActivity {
 
 
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i("RemoteDebug", "Key Down: " + keyCode);
         
         // Log key event to stdout as well.
         System.out.println("[JAVA KEY DEBUG] onKeyDown received - keyCode: " + keyCode + ", action: " + event.getAction());
         
-        if (keyCode == android.view.KeyEvent.KEYCODE_HOME) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             System.out.println("[JAVA KEY DEBUG] HOME BUTTON DETECTED in Java! keyCode: " + keyCode);
             Log.i("RemoteDebug", "HOME BUTTON DETECTED in Java! keyCode: " + keyCode);
         }
@@ -40,7 +40,7 @@ public class MyRemoteActivity extends PythonActivity {
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         Log.i("RemoteDebug", "Key Up: " + keyCode);
         return super.onKeyUp(keyCode, event);
     }

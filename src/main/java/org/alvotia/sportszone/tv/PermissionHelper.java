@@ -69,13 +69,13 @@ public class PermissionHelper {
             if (v == null)
                 return;
             // KeyEvent times use the uptimeMillis base. UP is stamped 1 ms after DOWN.
-            long t = android.os.SystemClock.uptimeMillis();
+            long t = SystemClock.uptimeMillis();
             KeyEvent down = new KeyEvent(t, t,
-                android.view.KeyEvent.ACTION_DOWN,
-                android.view.KeyEvent.KEYCODE_UNKNOWN, 0);
+                KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_UNKNOWN, 0);
             KeyEvent up = new KeyEvent(t, t + 1,
-                android.view.KeyEvent.ACTION_UP,
-                android.view.KeyEvent.KEYCODE_UNKNOWN, 0);
+                KeyEvent.ACTION_UP,
+                KeyEvent.KEYCODE_UNKNOWN, 0);
             // Sent through the DecorView, so the activity's own key handlers also receive
             // KEYCODE_UNKNOWN.
             v.dispatchKeyEvent(down);

@@ -138,15 +138,15 @@ public final class SfPlaylistDataSource implements DataSource {
     }
 
     @Override
-    public Map<String, java.util.List<String>> getResponseHeaders() {
-        Map<String, java.util.List<String>> h = upstream.getResponseHeaders();
+    public Map<String, List<String>> getResponseHeaders() {
+        Map<String, List<String>> h = upstream.getResponseHeaders();
         // An unmarked playlist keeps the upstream headers unchanged, including Content-Length.
         if (!rewritten || h == null || h.isEmpty()) {
             return h;
         }
-        Map<String, java.util.List<String>> out = new java.util.HashMap<>();
+        Map<String, List<String>> out = new HashMap<>();
         boolean typeSet = false;
-        for (Map.Entry<String, java.util.List<String>> e : h.entrySet()) {
+        for (Map.Entry<String, List<String>> e : h.entrySet()) {
             String k = e.getKey();
             if (k != null && k.equalsIgnoreCase("Content-Length")) {
                 continue; // stale after we rewrote the body
