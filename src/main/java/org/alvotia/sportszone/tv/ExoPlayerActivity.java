@@ -1454,9 +1454,6 @@ public class ExoPlayerActivity extends AppCompatActivity {
             Log.d(TAG, "Generated stream room ID: " + streamRoomId + " from title: " + streamTitle);
         }
 
-        // Create bufferingOverlay reference for use in onPlaybackStateChanged
-        TextView overlayRef = bufferingOverlay;
-        
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(15000, 120000, 3000, 7000)
                 .setTargetBufferBytes(C.LENGTH_UNSET)
@@ -1520,17 +1517,13 @@ public class ExoPlayerActivity extends AppCompatActivity {
         final DataSource.Factory dataSourceFactory = wrapForPlayback(upstreamFactory, url);
 
         offlineHandler = new Handler(Looper.getMainLooper());
-        // overlayRef already created above
         final boolean[] firstFrameSeen = {false};
-        final String playbackUrl1 = url;
-        final boolean isLocalFile1 = isLocalFile;
-        final String sessionPlaybackUrl1 = url;
 
         offlineRunnable = new Runnable() {
             @Override public void run() {
                 if (!firstFrameSeen[0]) {
-                    overlayRef.setVisibility(View.VISIBLE);
-                    overlayRef.setText("Stream Offline, Try Another Source!");
+                    bufferingOverlay.setVisibility(View.VISIBLE);
+                    bufferingOverlay.setText("Stream Offline, Try Another Source!");
                 }
             }
         };
@@ -1551,7 +1544,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                         " | Buffered: " + bufferedPosition + " / " + player.getDuration());
                 if (playbackState == Player.STATE_READY) {
                     firstFrameSeen[0] = true;
-                    overlayRef.setVisibility(View.GONE);
+                    bufferingOverlay.setVisibility(View.GONE);
                     offlineHandler.removeCallbacks(offlineRunnable);
 
                     // Show controls once playback starts
@@ -1560,7 +1553,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                         Log.d(TAG, "Live stream: playback started, controls shown with auto-hide");
                     }
 
-                    if (isLiveStream && !playbackUrl1.contains("intro_kivy.mp4")) {
+                    if (isLiveStream && !url.contains("intro_kivy.mp4")) {
                         // Check if chat is enabled before showing automatic overlay
                         boolean chatEnabled = isStreamChatEnabled();
                         if (chatEnabled) {
@@ -1575,25 +1568,25 @@ public class ExoPlayerActivity extends AppCompatActivity {
                             Log.d(TAG, "Chat overlay not shown - stream chat disabled");
                         }
                     } else {
-                        Log.d(TAG, "Chat overlay not shown - isLiveStream: " + isLiveStream + ", isIntro: " + playbackUrl1.contains("intro_kivy.mp4"));
+                        Log.d(TAG, "Chat overlay not shown - isLiveStream: " + isLiveStream + ", isIntro: " + url.contains("intro_kivy.mp4"));
                     }
-                    maybeSchedulePlayerMibetroPrompt(sessionPlaybackUrl1, isLocalFile1);
+                    maybeSchedulePlayerMibetroPrompt(url, isLocalFile);
 
                 } else if (playbackState == Player.STATE_BUFFERING) {
-                    overlayRef.setVisibility(View.VISIBLE);
+                    bufferingOverlay.setVisibility(View.VISIBLE);
                     if (firstFrameSeen[0]) {
-                        overlayRef.setText("Buffering...");
+                        bufferingOverlay.setText("Buffering...");
                     } else if (playbackStatus != null && !playbackStatus.isEmpty()) {
-                        overlayRef.setText("Stream Loading\n" + playbackStatus);
+                        bufferingOverlay.setText("Stream Loading\n" + playbackStatus);
                     } else {
-                        overlayRef.setText("Stream Loading");
+                        bufferingOverlay.setText("Stream Loading");
                     }
                 } else if (playbackState == Player.STATE_IDLE) {
-                    overlayRef.setVisibility(View.VISIBLE);
-                    overlayRef.setText("Stream Offline, Try Another Source!");
+                    bufferingOverlay.setVisibility(View.VISIBLE);
+                    bufferingOverlay.setText("Stream Offline, Try Another Source!");
                 } else if (playbackState == Player.STATE_ENDED) {
-                    overlayRef.setVisibility(View.VISIBLE);
-                    overlayRef.setText("Stream Offline, Try Another Source!");
+                    bufferingOverlay.setVisibility(View.VISIBLE);
+                    bufferingOverlay.setText("Stream Offline, Try Another Source!");
                 }
             }
 
@@ -1607,8 +1600,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
                     Log.e(TAG, "Decoder failed to start after the stream opened. This is the device decoder, not the panel redirect.");
                 }
                 playbackStatus = error.getErrorCodeName();
-                overlayRef.setVisibility(View.VISIBLE);
-                overlayRef.setText("Stream Loading\n" + playbackStatus);
+                bufferingOverlay.setVisibility(View.VISIBLE);
+                bufferingOverlay.setText("Stream Loading\n" + playbackStatus);
                 try {
                     // Check if player is in IDLE state before trying full recovery
                     int playerState = player.getPlaybackState();
@@ -1730,7 +1723,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         return state.remainingMs > 0 && MIBETRO_COOLDOWN_KIND_OPEN.equals(state.kind);
     }
 
-    private void maybeSchedulePlayerMibetroPrompt(String playbackUrl1, boolean isLocalFile1) {
+    private void maybeSchedulePlayerMibetroPrompt(String playbackUrl, boolean isLocalFile) {
         // The player ad prompt is disabled.
     }
 
@@ -2611,12 +2604,10 @@ public class ExoPlayerActivity extends AppCompatActivity {
                         .build())
                 .build();
 
-        final DataSource.Factory sessionDataSourceFactory = dataSourceFactory;
-        final String sessionPlaybackUrl = playbackUrl;
         BaseMediaSource mediaSource;
         if (useHlsMediaSource) {
-            Log.i(TAG, "Creating HlsMediaSource playbackUrl=" + sessionPlaybackUrl);
-            mediaSource = new HlsMediaSource.Factory(sessionDataSourceFactory).createMediaSource(mediaItem);
+            Log.i(TAG, "Creating HlsMediaSource playbackUrl=" + playbackUrl);
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             final int[] hlsLoadCount = {0};
             target.addAnalyticsListener(new AnalyticsListener() {
                 @Override
@@ -2650,14 +2641,13 @@ public class ExoPlayerActivity extends AppCompatActivity {
             });
         } else {
             if (probe != null && probe.mpegTs) {
-                Log.i(TAG, "Creating ProgressiveMediaSource (TS extractor) playbackUrl=" + sessionPlaybackUrl);
+                Log.i(TAG, "Creating ProgressiveMediaSource (TS extractor) playbackUrl=" + playbackUrl);
             } else {
-                Log.i(TAG, "Creating ProgressiveMediaSource playbackUrl=" + sessionPlaybackUrl);
+                Log.i(TAG, "Creating ProgressiveMediaSource playbackUrl=" + playbackUrl);
             }
-            mediaSource = new ProgressiveMediaSource.Factory(sessionDataSourceFactory).createMediaSource(mediaItem);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             if (sessionStreamUrl != null && sessionStreamUrl.contains("intro_kivy.mp4")) {
-                final ExoPlayerActivity activity = this;
-                new Handler(Looper.getMainLooper()).postDelayed(() -> activity.finish(), 19500);
+                new Handler(Looper.getMainLooper()).postDelayed(this::finish, 19500);
             }
         }
 
@@ -2951,7 +2941,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                     }
                                     Object newBuilder = requestClass.getMethod("newBuilder").invoke(request);
 
-                                    Class<?> builderClass2 = Class.forName("okhttp3.Request$Builder");
+                                    Class<?> requestBuilderClass = Class.forName("okhttp3.Request$Builder");
                                     Object url = requestClass.getMethod("url").invoke(request);
                                     String pathLower = (url != null ? url.toString() : "").toLowerCase();
                                     boolean refootyHost = pathLower.contains("refooty.com");
@@ -2960,17 +2950,14 @@ public class ExoPlayerActivity extends AppCompatActivity {
                                             String key = h.getKey();
                                             // Sec-Fetch-* headers are only sent to refooty.
                                             if (refootyHost || key == null || !key.toLowerCase().startsWith("sec-fetch-")) {
-                                                builderClass2.getMethod("header", String.class, String.class)
+                                                requestBuilderClass.getMethod("header", String.class, String.class)
                                                         .invoke(newBuilder, key, h.getValue());
                                             }
                                         } catch (Throwable ignored) {}
                                     }
-                                    Object newRequest = builderClass2.getMethod("build").invoke(newBuilder);
-                                    requestClass.getMethod("url").invoke(newRequest);
-                                    requestClass.getMethod("headers").invoke(newRequest);
+                                    Object newRequest = requestBuilderClass.getMethod("build").invoke(newBuilder);
 
-                                    Object response = chainIface.getMethod("proceed", requestClass).invoke(chain, newRequest);
-                                    return response;
+                                    return chainIface.getMethod("proceed", requestClass).invoke(chain, newRequest);
                                 } else {
                                     String name = method.getName();
                                     if ("toString".equals(name)) return "PlaybackHeaderInterceptor";
