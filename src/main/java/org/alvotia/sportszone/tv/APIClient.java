@@ -432,10 +432,6 @@ public class APIClient {
             Log.i("APIClient", "sendPing skipped — app is quitting");
             return;
         }
-        // Instance fields are copied to finals for use inside the anonymous Runnable.
-        final String finalUserId = userId;
-        final String finalBaseUrl = baseUrl;
-        
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -456,14 +452,12 @@ public class APIClient {
                     return;
                 }
                 long startTime = System.currentTimeMillis();
-                String finalCurrentVersion = null;
-                
                 try {
                     // Get version using the static method that looks in file
-                    finalCurrentVersion = getCurrentAppVersion();
+                    String version = getCurrentAppVersion();
                     
                     // Skip ping if we don't have a valid version
-                    if (finalCurrentVersion == null) {
+                    if (version == null) {
                         Log.w("APIClient", "[PING] Cannot send ping - no app version available! Will retry later.");
                         return;
                     }
@@ -475,10 +469,10 @@ public class APIClient {
                     if (!"Watching Stream".equals(currentActivity)) {
                         streamTitle = "";
                     }
-                    Log.i("APIClient", "[PING] Starting ping attempt - version: " + finalCurrentVersion + ", URL: " + finalBaseUrl + "/ping");
+                    Log.i("APIClient", "[PING] Starting ping attempt - version: " + version + ", URL: " + baseUrl + "/ping");
                     
                     // Add timeout to prevent hanging
-                    URL url = new URL(finalBaseUrl + "/ping");
+                    URL url = new URL(baseUrl + "/ping");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -487,8 +481,8 @@ public class APIClient {
                     conn.setDoOutput(true);
                     
                     JSONObject json = new JSONObject();
-                    json.put("user_id", finalUserId);
-                    json.put("version", finalCurrentVersion);
+                    json.put("user_id", userId);
+                    json.put("version", version);
                     // The lookup runs on this thread with 3 s timeouts, which adds up to that much
                     // before the ping itself. If the lookup returns null, JSONObject.put drops the
                     // public_ip key rather than sending null.
@@ -497,7 +491,7 @@ public class APIClient {
                     json.put("current_activity", currentActivity);
                     json.put("stream_title", streamTitle);
                     json.put("is_vip", isVipUser());
-                    json.put("api_url", finalBaseUrl.replace("http://", "").replace("https://", ""));
+                    json.put("api_url", baseUrl.replace("http://", "").replace("https://", ""));
                     Log.i("APIClient", "[PING] Sending ping payload: " + json.toString());
                     OutputStream os = conn.getOutputStream();
                     os.write(json.toString().getBytes("UTF-8"));
