@@ -209,7 +209,6 @@ public class AdWebView extends WebView {
         // Some advertisers open the affiliate redirect with window.open(URL).
         // Force that case to stay inside the same fullscreen overlay WebView,
         // so the visible offer keeps the cookies/session it just triggered.
-        final AdWebView self = this;
         setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
@@ -233,7 +232,7 @@ public class AdWebView extends WebView {
 
                     if (resultMsg != null && resultMsg.obj instanceof WebView.WebViewTransport) {
                         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                        transport.setWebView(self);
+                        transport.setWebView(AdWebView.this);
                         resultMsg.sendToTarget();
                         Log.i(TAG, "onCreateWindow: reused parent AdWebView transport");
                         return true;
@@ -385,23 +384,22 @@ public class AdWebView extends WebView {
         // MibeTro: BACK is always consumed; once the display floor is met,
         // holding it for the threshold closes the offer, otherwise a hint is shown.
         if (mibetroMode && keyCode == KeyEvent.KEYCODE_BACK) {
-            long nowMibetro = System.currentTimeMillis();
-            long elapsedMibetro = nowMibetro - adStartTime;
+            long elapsedMibetro = now - adStartTime;
             boolean canCloseMibetro = elapsedMibetro >= MIBETRO_MIN_DISPLAY_TIME_MS;
 
             if (action == KeyEvent.ACTION_DOWN) {
                 // Only the first DOWN sets the press time, so auto-repeat DOWN events keep
                 // measuring from the original press.
                 if (backKeyDownTime == 0) {
-                    backKeyDownTime = nowMibetro;
+                    backKeyDownTime = now;
                 }
 
                 if (canCloseMibetro) {
-                    long heldMibetro = Math.max(0, HOLD_THRESHOLD_MS - (nowMibetro - backKeyDownTime));
-                    if (heldMibetro > 0) {
+                    long holdLeftMibetro = Math.max(0, HOLD_THRESHOLD_MS - (now - backKeyDownTime));
+                    if (holdLeftMibetro > 0) {
                         // Rounds up to whole seconds. Example: held 1 200 ms leaves 1 800 ms, and
                         // (1 800 + 999) / 1000 = 2 seconds.
-                        long secondsLeftMibetro = (heldMibetro + 999) / 1000;
+                        long secondsLeftMibetro = (holdLeftMibetro + 999) / 1000;
                         runHintCallback("Keep holding BACK to close... " + secondsLeftMibetro + " seconds");
                     } else {
                         runHintCallback("Release BACK to close this offer.");
@@ -417,7 +415,7 @@ public class AdWebView extends WebView {
                 return true; // consume — do not let MibeTro handle back
             } else if (action == KeyEvent.ACTION_UP) {
                 long heldDurationMibetro = (backKeyDownTime > 0)
-                    ? (nowMibetro - backKeyDownTime)
+                    ? (now - backKeyDownTime)
                     : 0;
                 backKeyDownTime = 0;
 
