@@ -97,8 +97,7 @@ public final class SfPlaylistDataSource implements DataSource {
             body = raw;
             bodyPos = 0;
             // The reported length is the buffered size, not the upstream value.
-            length = body.length;
-            return length;
+            return body.length;
         }
 
         String rewrittenText = rewritePlaylist(text, ds.uri != null ? ds.uri.toString() : "");
@@ -112,8 +111,7 @@ public final class SfPlaylistDataSource implements DataSource {
         }
         Log.i(TAG, "Swapped Source One decoy image links for the video links (" + body.length
                 + " bytes)");
-        length = body.length;
-        return length;
+        return body.length;
     }
 
     @Override
