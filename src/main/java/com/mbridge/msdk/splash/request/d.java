@@ -72,16 +72,16 @@ public abstract class d extends com.mbridge.msdk.foundation.same.net.c<JSONObjec
     }
 
     private void b(List<g> allDomainList,JSONObject response) {
-        int cb = response.optInt("status");
-        if (1 == cb) {
+        int status = response.optInt("status");
+        if (1 == status) {
             calcRequestTime(System.currentTimeMillis());
             String version = response.optString("version");
             // Parsing of a status-1 response continues in d$a on the pool from threadpool.a.b(),
             // so no callback comes from this method itself.
-            Runnable runnable = new d$a(this, response, version, allDomainList, cb);
+            Runnable runnable = new d$a(this, response, version, allDomainList, status);
             com.mbridge.msdk.foundation.same.threadpool.a.b().execute(runnable);
         } else {
-            a(cb, response.optString("msg"));
+            a(status, response.optString("msg"));
         }
     }
 
