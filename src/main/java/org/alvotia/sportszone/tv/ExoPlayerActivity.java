@@ -3112,7 +3112,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                     exitBecauseUpdateRequired();
                 }
             };
-            IntentFilter filter = new IntentFilter("org.alvotia.sportszone.tv.UPDATE_REQUIRED");
+            IntentFilter filter = new IntentFilter(APIClient.ACTION_UPDATE_REQUIRED);
             registerReceiver(updateRequiredReceiver, filter);
         } catch (Exception e) {
             Log.w(TAG, "Failed to register update receiver: " + e.getMessage());
