@@ -1466,7 +1466,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
         Map<String, String> requestHeaders = new HashMap<>();
         boolean isEmbedStream = isNeminatorPlaylistUrl(url) || (url != null && url.contains(SDPUPPY_HOST));
-        boolean isSourceTwoChunk = url != null && (isEmbedStream
+        boolean useCustomHeaders = url != null && (isEmbedStream
                 || looksLikeSourceTwoUrl(url)
                 || intentRequestsSourceTwoHeaders()
                 || url.contains("rr.strmd.top")
@@ -1477,7 +1477,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 || url.contains("a1x1"));
 
         Log.d(TAG, "Header detection:");
-        Log.d(TAG, "  - useCustomHeaders: " + isSourceTwoChunk);
+        Log.d(TAG, "  - useCustomHeaders: " + useCustomHeaders);
         Log.d(TAG, "  - sourceTwo: " + (looksLikeSourceTwoUrl(url) || intentRequestsSourceTwoHeaders()));
         Log.d(TAG, "  - Contains rr.strmd.top: " + (url != null && url.contains("rr.strmd.top")));
         Log.d(TAG, "  - Contains secure: " + (url != null && url.contains("secure")));
@@ -1485,7 +1485,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         Log.d(TAG, "  - Contains a1xs.vip: " + (url != null && url.contains("a1xs.vip")));
         Log.d(TAG, "  - Contains a1x1: " + (url != null && url.contains("a1x1")));
 
-        if (isSourceTwoChunk) {
+        if (useCustomHeaders) {
             applyDefaultPlaybackHeaders(requestHeaders, url);
             Log.d(TAG, "Using custom headers for Source Two or M3U channel");
         } else {
@@ -2436,7 +2436,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         boolean isEmbedStream = isNeminatorPlaylistUrl(url)
                 || (url != null && url.contains(SDPUPPY_HOST));
         boolean skipDefaultReferer = "1".equals(getIntent().getStringExtra("STREAM_SKIP_DEFAULT_REFERER"));
-        boolean isSourceTwoChunk = url != null && (isEmbedStream
+        boolean useCustomHeaders = url != null && (isEmbedStream
                 || looksLikeSourceTwoUrl(url)
                 || intentRequestsSourceTwoHeaders()
                 || url.contains("rr.strmd.top")
@@ -2449,7 +2449,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         if (skipDefaultReferer) {
             headers.put("User-Agent", BROWSER_USER_AGENT);
             headers.put("Accept", "*/*");
-        } else if (isSourceTwoChunk) {
+        } else if (useCustomHeaders) {
             applyDefaultPlaybackHeaders(headers, url);
         } else {
             headers.put("User-Agent", "ExoPlayer");
